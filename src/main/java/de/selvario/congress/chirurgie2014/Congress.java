@@ -3,6 +3,7 @@ package de.selvario.congress.chirurgie2014;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -676,6 +677,18 @@ public class Congress extends TabActivity {
 		}
 	}
 	
+	public static void showNotification(Context context, int id, String text) {
+		PendingIntent openApp = PendingIntent.getActivity(context, id, new Intent(context, Congress.class), 0);
+		Notification notification = new Notification.Builder(context)
+			.setSmallIcon(R.drawable.icon)
+			.setContentTitle(context.getString(R.string.app_name))
+			.setContentText(text)
+			.setContentIntent(openApp)
+			.setAutoCancel(true)
+			.build();
+		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+	}
+	
 	public String getResourceTempDirectory() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -821,6 +834,7 @@ public class Congress extends TabActivity {
 	
 	
 	private void registerGCM() {
+		registrationId = GCMRegistrar.getRegistrationId(this);
 		if(checkboxPreference == true) {
 			if (registrationId.equals("")) {
 				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");

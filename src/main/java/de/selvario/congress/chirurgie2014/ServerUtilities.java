@@ -34,7 +34,7 @@ public final class ServerUtilities {
      */
     static boolean register(final Context context, final String regId) {
         Log.d("push", "registering device (regId = " + regId + ")");
-        String serverUrl = "https://push.example/apn-service/apns.php";
+        String serverUrl = context.getString(R.string.push_server_url);
         Map<String, String> params = new HashMap<String, String>();
         // If any step here throws, the request still goes out with only the entries put before it.
         try {
@@ -96,7 +96,7 @@ public final class ServerUtilities {
      */
     static void unregister(final Context context, final String regId) {
         Log.d("push", "unregistering device (regId = " + regId + ")");
-        String serverUrl = "https://push.example/apn-service/apns.php";
+        String serverUrl = context.getString(R.string.push_server_url);
         Map<String, String> params = new HashMap<String, String>();
         try {
             params.put("registrationId", regId);
