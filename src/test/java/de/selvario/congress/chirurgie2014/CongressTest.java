@@ -71,6 +71,9 @@ public class CongressTest {
         assertEquals("file://" + files + "de-home.html", home.getUrl());
         byte[] asset = congress.getAssets().open("files/de-home.html").readAllBytes();
         assertEquals(new String(asset), new String(Files.readAllBytes(new File(files + "de-home.html").toPath())));
+
+        shadowOf(home).getWebViewClient().onPageFinished(home, home.getUrl());
+        assertEquals(View.GONE, congress.findViewById(R.id.splashview).getVisibility());
     }
 
     private WebView webView(int id) {

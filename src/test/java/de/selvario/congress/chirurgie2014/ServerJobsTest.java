@@ -84,6 +84,13 @@ public class ServerJobsTest {
     @Test
     public void pdfsAreDownloadedOnceThenOpened() throws Exception {
         File pdf = new File(files + "pdf/programm.pdf");
+        // cancelled: the thread is interrupted, and it stops leaving no file
+        Thread.currentThread().interrupt();
+        new DownloaderThread(congress, server + "pdf/programm.pdf").run();
+        Thread.interrupted();
+        assertFalse(pdf.exists());
+        assertFalse(new File(congress.getResourceTempDirectory() + "programm.pdf").exists());
+
         assertTrue(click("file://" + files + "pdf/programm.pdf"));
         Intent viewer = nextActivity();
         assertEquals("application/pdf", viewer.getType());
