@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.ZipEntry;
@@ -43,9 +44,14 @@ public class CheckResourcesThread extends Thread {
             }
             handler.sendEmptyMessage(Congress.MESSAGE_RES_DOWNLOAD_STARTED);
             Congress.showNotification(activity, Congress.NOTIFICATION_DOWNLOAD_ID, activity.getString(R.string.download_resources_started));
-            if (DownloaderThread.copy(connection.getInputStream(), archive, null) && unpack(archive, activity.getResourceDirectory(true))) {
-                preferences.edit().putLong("webdata_last_modified", connection.getLastModified()).commit();
-                handler.sendEmptyMessage(Congress.MESSAGE_RES_DOWNLOAD_COMPLETE);
+            InputStream in = connection.getInputStream();
+            try {
+                if (DownloaderThread.copy(in, archive, null) && unpack(archive, activity.getResourceDirectory(true))) {
+                    preferences.edit().putLong("webdata_last_modified", connection.getLastModified()).commit();
+                    handler.sendEmptyMessage(Congress.MESSAGE_RES_DOWNLOAD_COMPLETE);
+                }
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
             handler.sendEmptyMessage(Congress.MESSAGE_RES_ENCOUNTERED_ERROR);
