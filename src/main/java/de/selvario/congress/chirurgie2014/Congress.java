@@ -527,7 +527,7 @@ public class Congress extends TabActivity {
 					return false;
 				}
 			} else {
-				if(url.startsWith("http://")) {
+				if(url.startsWith("http://") || url.startsWith("https://")) {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				} else if(url.startsWith("app://")) {
@@ -564,7 +564,7 @@ public class Congress extends TabActivity {
 					return false;
 				}
 			}
-			return false;
+			return true;
 		}
 	
 		@Override

@@ -45,7 +45,7 @@ public final class ServerUtilities {
             params.put("appname", URLEncoder.encode(context.getString(R.string.app_name), "utf-8"));
 
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            params.put("appversion", info.versionName);
+            params.put("appversion", URLEncoder.encode(info.versionName, "utf-8"));
 
             params.put("deviceuid", URLEncoder.encode(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "utf-8"));
             params.put("devicename", URLEncoder.encode(Build.DISPLAY, "utf-8"));

@@ -87,7 +87,7 @@ public class CongressTest {
 
     @Test
     public void linksAreTranslatedOrHandedOn() {
-        click(R.id.webview2, server + "index.php?page=maps&lang=de");
+        assertTrue(click(R.id.webview2, server + "index.php?page=maps&lang=de"));
         assertEquals("file://" + files + "de-maps.html", webView(R.id.webview2).getUrl());
         click(R.id.webview2, server + "index.php?page=program&lang=de");
         assertEquals(server + "index.php?page=program&lang=de", webView(R.id.webview2).getUrl());
@@ -97,10 +97,12 @@ public class CongressTest {
         click(R.id.webview2, server);
         assertEquals("file://" + files + "de-myschedule.html", webView(R.id.webview2).getUrl());
 
-        assertTrue(click(R.id.webview1, "http://example.org/seite"));
-        Intent browser = shadowOf(congress).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://example.org/seite", browser.getDataString());
+        for (String link : new String[] {"http://example.org/seite", "https://example.org/seite"}) {
+            assertTrue(click(R.id.webview1, link));
+            Intent browser = shadowOf(congress).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(link, browser.getDataString());
+        }
 
         click(R.id.webview1, "file://" + files + "programm-alt.html");
         assertEquals(server + "programm-alt.html", webView(R.id.webview1).getUrl());

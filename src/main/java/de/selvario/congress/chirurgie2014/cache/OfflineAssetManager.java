@@ -20,7 +20,7 @@ public class OfflineAssetManager implements OfflineAsset {
     @Override
     public boolean exists(String file) {
         try {
-            assetManager.open(file);
+            assetManager.open(file).close();
             return true;
         } catch (FileNotFoundException e) {
             return false;

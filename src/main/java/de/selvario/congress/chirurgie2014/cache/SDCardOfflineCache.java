@@ -1,7 +1,9 @@
 package de.selvario.congress.chirurgie2014.cache;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -62,7 +64,20 @@ public class SDCardOfflineCache implements OfflineCache {
             out.close();
             return true;
         } catch (Exception e) {
+            close(in);
+            close(out);
+            // A partial copy would count as present in load() from then on.
+            new File(sdcardDirectory + "/" + file).delete();
             return false;
+        }
+    }
+
+    private void close(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
         }
     }
 

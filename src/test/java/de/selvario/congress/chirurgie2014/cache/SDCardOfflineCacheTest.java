@@ -95,4 +95,26 @@ public class SDCardOfflineCacheTest {
             sdcard.delete();
         }
     }
+
+    @Test
+    public void aCopyThatFailsPartwayLeavesNoFileBehind() throws IOException {
+        String filename = "file-in-data.txt";
+        File sdcard = File.createTempFile("sdcard", "");
+        sdcard.delete();
+        sdcard.mkdir();
+        File expected = new File(sdcard.getAbsolutePath() + "/" + filename);
+        try {
+            OfflineAsset assets = mock(OfflineAsset.class);
+            InputStream stream = mock(InputStream.class);
+            SDCardOfflineCache cache = new SDCardOfflineCache(sdcard.getAbsolutePath(), assets);
+            when(assets.exists(anyString())).thenReturn(true);
+            when(assets.open(anyString())).thenReturn(stream);
+            when(stream.read(any(byte[].class))).thenReturn(512).thenThrow(new IOException("read failed"));
+            assertFalse(cache.load(filename));
+            assertFalse(expected.exists());
+        } finally {
+            expected.delete();
+            sdcard.delete();
+        }
+    }
 }
