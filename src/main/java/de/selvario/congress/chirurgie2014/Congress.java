@@ -554,7 +554,7 @@ public class Congress extends TabActivity {
 										appCommand.getPathSegments().get(2));
 							}
 						} else if(appCommand.getHost().equals("qr.scan")) {
-							tabhost.setCurrentTab(3);
+							tabhost.setCurrentTab(QRCODE_TAB);
 						}
 					} catch (Exception e) {
 					
@@ -737,7 +737,7 @@ public class Congress extends TabActivity {
 		// showing or hiding softkey ui will trigger a void complete layout resize...
 		// javascript is not properly initialized when this happens. as long as the
 		// softkey ui is shown, do not trigger the webstorage updates.
-		View activityRootView = (View)findViewById(R.id.linearLayout); 
+		View activityRootView = findViewById(R.id.linearLayout); 
 		boolean softkeysActive = activityRootView.getRootView().getHeight() - activityRootView.getHeight() > 100;
 		
 		if(timestamp == null || !timestamp.matches("-?\\d+(\\.\\d+)?")) {
