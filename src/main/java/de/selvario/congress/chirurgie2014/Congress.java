@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -56,8 +57,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import util.Base64;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class Congress extends TabActivity {
@@ -704,7 +703,7 @@ public class Congress extends TabActivity {
 			AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(this, CongressAlarmReceiver.class);				
 			intent.setAction(eventId);
-			String title = new String(Base64.decode(info.toCharArray()), "UTF-8");
+			String title = new String(Base64.decode(info, Base64.DEFAULT), "UTF-8");
 			
 			SharedPreferences.Editor editor = preferences.edit(); 
 			editor.putString(eventId, title);
